@@ -1,0 +1,18 @@
+package kd.bos.nocode.restapi.common.util;
+
+import java.util.Collection;
+import java.util.Map;
+
+public class CollectionUtil {
+
+    private CollectionUtil() {
+    }
+
+    public static boolean isEmpty(Collection<?> collection) {
+        return collection == null || collection.isEmpty();
+    }
+
+    public static boolean isEmpty(Map<?, ?> map) {
+        return map == null || map.isEmpty();
+    }
+}
