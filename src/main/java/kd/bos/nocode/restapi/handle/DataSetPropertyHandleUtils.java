@@ -178,10 +178,11 @@ public abstract class DataSetPropertyHandleUtils {
                 // 先取一行数据，在根据字段，到行里面取字段值
                 Row row = sourceCopy.next();
                 IDataEntityProperty dp = properties.get(field);
-                // A reference-bill property without a complex type yields null instead of a
-                // column.
+                // A reference-bill property without a complex type contributes null instead of
+                // its stored value.
                 if (dp instanceof NoCodeRefBillProp && ((NoCodeRefBillProp) dp).getComplexType() == null) {
-                    return null;
+                    sourceValueList.add(null);
+                    continue;
                 }
                 sourceValueList.add(row.get(field));
             }

@@ -10,7 +10,10 @@ import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.ComboProp;
 import kd.bos.entity.property.DateTimeProp;
 import kd.bos.entity.property.EntryProp;
+import kd.bos.entity.property.FlexProp;
+import kd.bos.entity.property.ItemClassProp;
 import kd.bos.entity.property.ItemClassTypeProp;
+import kd.bos.entity.property.MaterielProp;
 import kd.bos.entity.property.MulBasedataProp;
 import kd.bos.entity.property.MuliLangTextProp;
 import kd.bos.nocode.ext.property.NoCodeAttachmentProp;
@@ -27,7 +30,10 @@ import kd.bos.nocode.restapi.handle.prop.CommonPropHandle;
 import kd.bos.nocode.restapi.handle.prop.DateTimePropHandle;
 import kd.bos.nocode.restapi.handle.prop.DecimalPropHandle;
 import kd.bos.nocode.restapi.handle.prop.EntryPropHandle;
+import kd.bos.nocode.restapi.handle.prop.FlexPropHandle;
+import kd.bos.nocode.restapi.handle.prop.ItemClassPropHandle;
 import kd.bos.nocode.restapi.handle.prop.ItemClassTypePropHandle;
+import kd.bos.nocode.restapi.handle.prop.MaterielPropHandle;
 import kd.bos.nocode.restapi.handle.prop.MulBasedataPropHandle;
 import kd.bos.nocode.restapi.handle.prop.MulRefBillPropHandle;
 import kd.bos.nocode.restapi.handle.prop.MuliLangTextPropHandle;
@@ -102,6 +108,12 @@ public class PropertyHandleFactory {
             propertyHandle = new MuliLangTextPropHandle((MuliLangTextProp) property);
         } else if (property instanceof EntryProp) {
             propertyHandle = new EntryPropHandle((EntryProp) property);
+        } else if (property instanceof FlexProp) {
+            propertyHandle = new FlexPropHandle((FlexProp) property);
+        } else if (property instanceof ItemClassProp) {
+            propertyHandle = new ItemClassPropHandle((ItemClassProp) property);
+        } else if (property instanceof MaterielProp) {
+            propertyHandle = new MaterielPropHandle((MaterielProp) property);
         } else if (property instanceof BasedataProp) {
             propertyHandle = new BasedataPropHandle((BasedataProp) property);
         } else if (property instanceof NoCodeAttachmentProp) {
