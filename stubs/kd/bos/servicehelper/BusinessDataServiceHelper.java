@@ -55,12 +55,12 @@ public class BusinessDataServiceHelper {
     }
 
     /**
-     * The records of the entity that pass every filter; a null filter is none. All fields are loaded.
+     * The records of the entity that pass every filter; a null filter, or none, lets all pass. All fields are loaded.
      */
     public static DynamicObject[] load(String entityName, String selectProperties, QFilter[] filters) {
         DynamicObjectType type = EntityMetadataCache.getDataEntityType(entityName);
         return RECORDS.getOrDefault(entityName, new ArrayList<>()).stream()
-                .filter(r -> Arrays.stream(filters).allMatch(f -> f == null || f.test(r)))
+                .filter(r -> filters == null || Arrays.stream(filters).allMatch(f -> f == null || f.test(r)))
                 .map(r -> load(r, type, REFERENCE_DEPTH))
                 .toArray(DynamicObject[]::new);
     }
