@@ -11,6 +11,7 @@ import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.function.Function;
 import java.util.stream.Collectors;
 
 import kd.bos.algo.DataSet;
@@ -51,11 +52,7 @@ public class QueryServiceHelper {
         return rows;
     }
 
-    private interface RowMaker<R> {
-        R make(Map<String, Object> values);
-    }
-
-    private static <R> List<R> query(String entityName, String selectFields, QFilter[] filters, RowMaker<R> rowMaker) {
+    private static <R> List<R> query(String entityName, String selectFields, QFilter[] filters, Function<Map<String, Object>, R> rowMaker) {
         DynamicObjectType type = EntityMetadataCache.getDataEntityType(entityName);
         Map<String, String[]> columns = columns(selectFields);
         columns.replaceAll((column, path) -> fullPath(type, path));
@@ -83,7 +80,7 @@ public class QueryServiceHelper {
             for (Map<String, DynamicObject> combination : combinations) {
                 Map<String, Object> values = new LinkedHashMap<>();
                 columns.forEach((column, path) -> values.put(column, value(record, path, combination)));
-                rows.add(rowMaker.make(values));
+                rows.add(rowMaker.apply(values));
             }
         }
         return rows;

@@ -4,6 +4,7 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.serializer.SerializerFeature;
 
 import java.math.BigDecimal;
+import java.text.SimpleDateFormat;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
@@ -63,8 +64,8 @@ public class RestApiExample {
         contract.set("billname", "Frame contract 2026");
         BusinessDataServiceHelper.save(new DynamicObject[]{customer, contract});
         BusinessDataServiceHelper.save(new DynamicObject[]{
-                order("SO-001", "1234.5", "A", "A,B", customer, contract, "3", "4.25"),
-                order("SO-002", "98765.4", "B", "B", null, null)});
+                order("SO-001", "2026-12-01", "1234.5", "A", "A,B", customer, contract, "3", "4.25"),
+                order("SO-002", "2026-12-02", "98765.4", "B", "B", null, null)});
 
         // Library: the selected fields, nested ones by their dotted path.
         DynamicObject[] orders = BusinessDataServiceHelper.load("demo_order", "", null);
@@ -75,13 +76,13 @@ public class RestApiExample {
                 SerializerFeature.WriteMapNullValue, SerializerFeature.DisableCircularReferenceDetect));
     }
 
-    private static DynamicObject order(String billNo, String amount, String level, String tags,
+    private static DynamicObject order(String billNo, String date, String amount, String level, String tags,
                                        DynamicObject customer, DynamicObject contract, String... quantities) throws Exception {
         DynamicObject order = BusinessDataServiceHelper.newDynamicObject("demo_order");
         order.set("billno", billNo);
         order.set("password", "secret-" + billNo);
         order.set("amount", new BigDecimal(amount));
-        order.set("orderdate", new java.text.SimpleDateFormat("yyyy-MM-dd").parse("2026-12-0" + billNo.charAt(5)));
+        order.set("orderdate", new SimpleDateFormat("yyyy-MM-dd").parse(date));
         order.set("level", level);
         order.set("tags", tags);
         order.set("title", new LocaleString("Order " + billNo));
