@@ -137,7 +137,7 @@ public class BusinessDataServiceHelper {
             return null;
         }
         return RECORDS.getOrDefault(refType.getName(), new ArrayList<>()).stream()
-                .filter(r -> String.valueOf(r.getPkValue()).equals(String.valueOf(id)))
+                .filter(new QFilter("id", "=", id)::test)
                 .findFirst().map(r -> load(r, refType, depth - 1)).orElse(null);
     }
 }
