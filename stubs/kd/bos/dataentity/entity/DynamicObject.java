@@ -1,5 +1,6 @@
 // Stand-in of the host platform, not part of the library: a data object holding its values by
-// property name. A name that its type lacks is refused; a collection property starts empty.
+// property name. A name that its type lacks is refused; a collection property starts empty, and an
+// unset multi-language text reads as an empty OrmLocaleValue.
 package kd.bos.dataentity.entity;
 
 import java.math.BigDecimal;
@@ -11,6 +12,7 @@ import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicCollectionProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+import kd.bos.entity.property.MuliLangTextProp;
 import kd.bos.exception.ErrorCode;
 import kd.bos.exception.KDException;
 
@@ -42,6 +44,9 @@ public class DynamicObject {
         DynamicProperty property = property(name);
         if (property instanceof DynamicCollectionProperty && values.get(name) == null) {
             values.put(name, new DynamicObjectCollection(((DynamicCollectionProperty) property).getDynamicCollectionItemPropertyType()));
+        }
+        if (property instanceof MuliLangTextProp && values.get(name) == null) {
+            values.put(name, new OrmLocaleValue());
         }
         return values.get(name);
     }

@@ -69,11 +69,11 @@ public final class Host {
                 new TextProp("filesource"), new TextProp("type"), new LongProp("size"), new TextProp("uid"));
         register(new NoCodeBillEntityType("t_contract"), new NoCodeTextProp("billname", null));
         register(new NoCodeBillEntityType("t_secret"), new NoCodeTextProp("billname", null));
-        EntryProp entry = new EntryProp("entry");
-        entry.getDynamicCollectionItemPropertyType().addProperty(new NoCodeDecimalProp("qty", 2, false, true))
-                .addProperty(new NoCodeRefBillProp("entrycontract", "t_contract", "billname"));
         ValueMapItem low = new ValueMapItem("A", new LocaleString("Low"));
         ValueMapItem high = new ValueMapItem("B", new LocaleString("High"));
+        EntryProp entry = new EntryProp("entry");
+        entry.getDynamicCollectionItemPropertyType().addProperty(new NoCodeDecimalProp("qty", 2, false, true))
+                .addProperty(new NoCodeRefBillProp("entrycontract", "t_contract", "billname")).addProperty(new ComboProp("kind", low, high));
         register(new NoCodeBillEntityType("t_order"), new NoCodeTextProp("billno", null), new NoCodeTextProp("password", "pwd"),
                 new NoCodeDecimalProp("amount", 2, true, true), new NoCodeDecimalProp("rate", 2, false, false),
                 new DateTimeProp("orderdate", "yyyy-MM-dd"), new ComboProp("level", low, high), new NoCodeComboProp("tags", low, high),
@@ -118,6 +118,7 @@ public final class Host {
         ORDER1.getDynamicObjectCollection("att").addNew().set("fbasedataid", attachment);
         ORDER1.getDynamicObjectCollection("entry").addNew().set("qty", new BigDecimal("3"));
         ORDER1.getDynamicObjectCollection("entry").get(0).set("entrycontract", CONTRACT1);
+        ORDER1.getDynamicObjectCollection("entry").get(0).set("kind", "B");
         ORDER1.getDynamicObjectCollection("entry").addNew().set("qty", new BigDecimal("4"));
         ORDER1.set("gone", 5L);
         ORDER1.set("flex", FLEX);

@@ -12,6 +12,7 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.stream.Collectors;
 
 import kd.bos.dataentity.entity.DynamicObject;
@@ -61,6 +62,16 @@ class PropertyHandleUtilTest {
     }
 
     @Test
+    void toMapListShowsAnEntryComboByItsItemName() {
+        DynamicObject order = Host.load(Host.ORDER1)[0];
+        Map<String, Set<String>> prefixMap = new HashMap<>();
+        prefixMap.put("entry", select("qty", "kind"));
+        List<Map<String, Object>> rows = PropertyHandleUtil.toMapList(order.getPkValue(), "t_order", "entry",
+                order.getDynamicObjectCollection("entry"), prefixMap, false);
+        assertEquals(Arrays.asList("High", null), rows.stream().map(r -> r.get("kind")).collect(Collectors.toList()));
+    }
+
+    @Test
     void basedataMapsHoldIdNumberAndName() {
         Map<String, Object> map = order1("customer", "customer.number", "material", "material.number", "creator", "modifier", "mbnum");
         assertEquals(map("id", idOf(Host.CUSTOMER1), "number", "C1", "name", "Acme"), map.get("customer"));
@@ -69,8 +80,9 @@ class PropertyHandleUtilTest {
         assertEquals("Alice", ((Map<?, ?>) map.get("creator")).get("name"));
         assertEquals("Alice", ((Map<?, ?>) map.get("modifier")).get("name"));
         assertEquals(Arrays.asList("C1", "C2"), map.get("mbnum"));
-        Map<String, Object> empty = PropertyHandleUtil.toMapListRoot("t_order", "$", Host.load(Host.ORDER2), select("customer", "mbnum")).get(0);
+        Map<String, Object> empty = PropertyHandleUtil.toMapListRoot("t_order", "$", Host.load(Host.ORDER2), select("customer", "creator", "mbnum")).get(0);
         assertEquals(map("id", null, "name", null), empty.get("customer"));
+        assertEquals(map("id", null, "name", null), empty.get("creator"));
         assertEquals(Arrays.asList(), empty.get("mbnum"));
     }
 

@@ -19,7 +19,7 @@ public class ComboPropHandle extends AbstractPropertyHandle<ComboProp> {
 
     @Override
     public Object formatValue(DynamicObject source) {
-        String value = source.getString(getCurrFullPropName());
+        String value = source.getString(propName);
         return formatValue0(value);
     }
 
