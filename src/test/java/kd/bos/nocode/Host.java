@@ -97,12 +97,13 @@ public final class Host {
                 new FlexProperty("f1", "1", "t_customer", "F1", new LocaleString("Customer")),
                 new FlexProperty("f2", "2", null, "F2", new LocaleString("Color")),
                 new FlexProperty("f3", "3", null, "F3", new LocaleString("Note")),
-                new FlexProperty("f4", "1", "t_customer", "F4", new LocaleString("Removed"))));
+                new FlexProperty("f4", "1", "t_customer", "F4", new LocaleString("Removed")),
+                new FlexProperty("f5", "2", null, "F5", new LocaleString("Removed color"))));
         FLEX = save("t_flexdata", "value", "{\"f1\":" + CUSTOMER1.getPkValue() + ",\"f2\":" + color.getPkValue()
-                + ",\"f3\":\"free\",\"f4\":999}");
+                + ",\"f3\":\"free\",\"f4\":999,\"f5\":998}");
         LocaleString fileName = new LocaleString();
         fileName.put("en_US", "report.pdf");
-        DynamicObject attachment = save("bd_attachment", "name", fileName, "url", "https://files/x?path=a%2Fb.txt&k=1",
+        DynamicObject attachment = save("bd_attachment", "name", fileName, "url", "https://files/x?path=a%2Fb%26c.txt&k=1",
                 "tempfile", 1L, "status", "B", "creator", user, "description", new LocaleString("desc"),
                 "createtime", ORDER_DATE, "type", "pdf", "size", 10L, "uid", "u-1");
         CONTRACT1 = save("t_contract", "billname", "Frame");

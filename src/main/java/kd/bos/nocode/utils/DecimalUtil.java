@@ -1,6 +1,7 @@
 package kd.bos.nocode.utils;
 
 import java.math.BigDecimal;
+import java.math.RoundingMode;
 import java.text.DecimalFormat;
 import java.util.Objects;
 
@@ -22,10 +23,8 @@ public class DecimalUtil {
         if (Objects.isNull(textValue)){
             return result;
         }
-        // Without a rounding mode, setScale throws ArithmeticException if the value has more
-        // nonzero fraction digits than formatDecimal, so callers must pass values that fit the
-        // scale.
-        textValue = textValue.setScale(formatDecimal);
+        // Extra fraction digits are rounded half up, so 1.235 at scale 2 gives 1.24.
+        textValue = textValue.setScale(formatDecimal, RoundingMode.HALF_UP);
         DecimalFormat format = null;
         if (groupFormattedString&&thousandSeparator){
             StringBuilder sb = new StringBuilder("##,##0");

@@ -2,7 +2,6 @@ package kd.bos.nocode.utils;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
-import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import java.math.BigDecimal;
 
@@ -21,7 +20,7 @@ class DecimalUtilTest {
         assertEquals("1,234,568", DecimalUtil.format(new BigDecimal("1234568"), 0, true, true, true));
         assertEquals("12.50%", DecimalUtil.format(new BigDecimal("12.5"), 2, true, true, false));
         assertNull(DecimalUtil.format(null, 2, true, true, true));
-        assertThrows(ArithmeticException.class, () -> DecimalUtil.format(new BigDecimal("1.234"), 2, false, false, true));
+        assertEquals("1.24", DecimalUtil.format(new BigDecimal("1.235"), 2, false, false, true));
     }
 
     @Test

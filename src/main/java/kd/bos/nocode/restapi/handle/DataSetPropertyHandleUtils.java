@@ -114,7 +114,10 @@ public abstract class DataSetPropertyHandleUtils {
         }
         // Counting runs on a copy so the caller's DataSet cursor is left in place. No rows gives
         // an empty list.
-        int length = sources.copy().count("id", false);
+        int length;
+        try (DataSet countCopy = sources.copy()) {
+            length = countCopy.count("id", false);
+        }
         if (length == 0) {
             return Collections.emptyList();
         }
@@ -278,7 +281,7 @@ public abstract class DataSetPropertyHandleUtils {
         if (isNotMainTable(fullParentPropName)) {
             // putAll replaces keys that have the same name, so root values win over sub-table
             // values, id included.
-            Map<String, Object> mainTableRow = toMap(entityName, src, "$", prefixMap.get("$"));
+            Map<String, Object> mainTableRow = toMap(entityName, src, "$", prefixMap.getOrDefault("$", Collections.emptySet()));
             map.putAll(mainTableRow);
         }
         return map;

@@ -191,8 +191,8 @@ public class NoCodeQingDataFormatter implements NoCodeDataFormatter<Row, Map<Str
     /**
      * An empty id string, or a reference to a deleted bill, gives "". When the referenced display
      * field is itself a bill reference, formatting goes to the handle with display names.
-     * Otherwise the cached display values are joined. Ids missing from the cache are left out, so
-     * "1,2" with only 1 loaded gives the value for 1 alone.
+     * Otherwise the cached display values are joined, an empty display value as "". Ids missing
+     * from the cache are left out, so "1,2" with only 1 loaded gives the value for 1 alone.
      */
     private void formatRefBillProp(Row source, Object id, Map<String, Object> formattedDataRow, String field, INoCodeRefBillProp prop) {
         String idStr = source.getString(field);
@@ -214,7 +214,7 @@ public class NoCodeQingDataFormatter implements NoCodeDataFormatter<Row, Map<Str
                     DynamicObject dynamicObject = refObjs.get(refBillNumber + ":" + pkId);
                     if (dynamicObject != null) {
                         Object o = dynamicObject.get(mainDisplayProperty);
-                        stringJoiner.add(o.toString());
+                        stringJoiner.add(Objects.toString(o, ""));
                     }
                 }
                 formattedDataRow.put(field, stringJoiner.toString());

@@ -56,5 +56,7 @@ class DataSetPropertyHandleUtilsTest {
         Row row = query("id, billno, entry.id, entry.qty", Host.byId(Host.ORDER1)).next();
         Map<String, Object> map = DataSetPropertyHandleUtils.toMap("t_order", row, "entry", select("billno", "entry.qty"));
         assertEquals(map("id", Host.ORDER1.getPkValue(), "entry.id", row.get("entry.id"), "entry.qty", new BigDecimal("3"), "billno", "SO1"), map);
+        assertEquals(map("id", Host.ORDER1.getPkValue(), "entry.id", row.get("entry.id"), "entry.qty", new BigDecimal("3")),
+                DataSetPropertyHandleUtils.toMap("t_order", row, "entry", select("entry.qty")));
     }
 }

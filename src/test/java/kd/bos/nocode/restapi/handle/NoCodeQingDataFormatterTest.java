@@ -40,6 +40,21 @@ class NoCodeQingDataFormatterTest {
     }
 
     @Test
+    void aReferencedBillWithoutDisplayValueShowsEmpty() {
+        DynamicObject contract = BusinessDataServiceHelper.load("t_contract", "", Host.byId(Host.CONTRACT1))[0];
+        contract.set("billname", null);
+        BusinessDataServiceHelper.save(new DynamicObject[]{contract});
+        try {
+            NoCodeDataFormatter<Row, Map<String, Object>> formatter = NoCodeDataFormatterFactory.getQingDataFormatter("t_order",
+                    select("contract", "contracts"), Host.byId(Host.ORDER1)[0]);
+            assertEquals(map("id", Host.ORDER1.getPkValue(), "contract", "", "contracts", ","), formatter.format(row("id, contract, contracts")));
+        } finally {
+            contract.set("billname", "Frame");
+            BusinessDataServiceHelper.save(new DynamicObject[]{contract});
+        }
+    }
+
+    @Test
     void entryFormatterFormatsTheEntryFields() {
         NoCodeDataFormatter<Row, Map<String, Object>> formatter = NoCodeDataFormatterFactory.getQingDataFormatterForEntry("t_order",
                 "entry", select("entry.qty", "entry.entrycontract", "entrycontract"), null);

@@ -20,6 +20,7 @@ import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.property.FlexProp;
 import kd.bos.nocode.Host;
 import kd.bos.nocode.ext.constant.ValueMapItemVO;
+import kd.bos.nocode.ext.property.NoCodeRefBillProp;
 import kd.bos.nocode.restapi.common.exception.RestApiException;
 import kd.bos.nocode.restapi.common.util.Pair;
 
@@ -91,8 +92,8 @@ class PropertyHandleUtilTest {
         List<?> attachments = (List<?>) order1("att").get("att");
         assertEquals(1, attachments.size());
         Map<?, ?> attachment = (Map<?, ?>) attachments.get(0);
-        assertEquals("http://localhost:8080/ierp/attachment/download.do?path=a%2Fb.txt", attachment.get("url"));
-        assertEquals("http://localhost:8080/ierp/attachment/preview.do?path=a%2Fb.txt", attachment.get("previewurl"));
+        assertEquals("http://localhost:8080/ierp/attachment/download.do?path=a%2Fb%26c.txt", attachment.get("url"));
+        assertEquals("http://localhost:8080/ierp/attachment/preview.do?path=a%2Fb%26c.txt", attachment.get("previewurl"));
         assertEquals("success", attachment.get("status"));
         assertEquals("report.pdf", attachment.get("name"));
         assertEquals("Alice", attachment.get("creator"));
@@ -114,6 +115,8 @@ class PropertyHandleUtilTest {
         Map<String, Object> entry = PropertyHandleUtil.toMap(1L, "t_order", "entry", entryRow, select("entry.entrycontract"), false);
         assertEquals(map("id", entryRow.getPkValue(), "entrycontract", "Frame", "entrycontract.id", idOf(Host.CONTRACT1),
                 "entrycontract_id", idOf(Host.CONTRACT1)), entry);
+        PropertyHandle byNumber = PropertyHandleFactory.createHandle("$", new NoCodeRefBillProp("contract", "t_contract", "id"), select());
+        assertEquals(String.valueOf(idOf(Host.CONTRACT1)), byNumber.formatStringValue(Host.load(Host.ORDER1)[0]));
     }
 
     @Test
@@ -132,7 +135,7 @@ class PropertyHandleUtilTest {
     @Test
     void aFailingPropertyIsNamedInTheError() {
         DynamicObject order = new DynamicObject(EntityMetadataCache.getDataEntityType("t_order"));
-        order.set("amount", new BigDecimal("1.234"));
+        order.set("amount", "1.234");
         RestApiException e = assertThrows(RestApiException.class,
                 () -> PropertyHandleUtil.toMap(1L, "t_order", "$", order, select("amount"), false));
         assertEquals("属性 amount : 赋值失败", e.getMessage());
@@ -178,9 +181,10 @@ class PropertyHandleUtilTest {
                 "contract", "Frame", "contracts", "Frame,-", "gone", null), rows.get(0));
         assertEquals(map("id", idOf(Host.ORDER2), "billno", "SO2", "phone", "12", "amount", "98,765.40",
                 "contract", null, "contracts", "错误数据", "gone", null), rows.get(1));
-        List<Map<String, Object>> entryRows = PropertyHandleUtil.toMapListRootByColumn("t_order", "entry",
-                orders[0].getDynamicObjectCollection("entry").toArray(new DynamicObject[0]), select("entry.qty"));
-        assertEquals(Arrays.asList("3.00", "4.00"), entryRows.stream().map(r -> r.get("qty")).collect(Collectors.toList()));
+        DynamicObject[] entry = orders[0].getDynamicObjectCollection("entry").toArray(new DynamicObject[0]);
+        entry[1].set("qty", new BigDecimal("4.005"));
+        List<Map<String, Object>> entryRows = PropertyHandleUtil.toMapListRootByColumn("t_order", "entry", entry, select("entry.qty"));
+        assertEquals(Arrays.asList("3.00", "4.01"), entryRows.stream().map(r -> r.get("qty")).collect(Collectors.toList()));
     }
 
     static Map<String, Object> map(Object... keysAndValues) {

@@ -8,7 +8,6 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
-import java.util.Locale;
 import java.util.Map;
 import java.util.stream.Collectors;
 
@@ -75,15 +74,16 @@ public class AttachmentPropHandle extends AbstractPropertyHandle<NoCodeAttachmen
      */
     private void getAttObjs(DynamicObject attObj, HashMap<String, Object> map) {
         String path = attObj.getString(ATT_URL);
-        // Keeps only the decoded path parameter and drops any later query parameters. For example,
-        // "x?path=a%2Fb.txt&k=1" becomes "a/b.txt". A url without "path=" is used as it stands.
+        // Keeps only the path parameter, decoded after any later query parameters are dropped. For
+        // example, "x?path=a%2Fb.txt&k=1" becomes "a/b.txt". A url without "path=" is used as it
+        // stands.
         if (path.contains("path=")) {
             // 文件附件 path + 文件id
             path = StringUtils.substringAfter(path, "path=");
-            path = URLDecoder.decode(path);
             if (path.contains("&")) {
                 path = StringUtils.substringBefore(path, "&");
             }
+            path = URLDecoder.decode(path);
         }
         int tempfile = attObj.getInt(ATT_TEMPFILE);
         // Only official files (tempfile 1) get download and preview links. For other files both
@@ -119,9 +119,9 @@ public class AttachmentPropHandle extends AbstractPropertyHandle<NoCodeAttachmen
         if (userinfo != null) {
             map.put(ATT_CREATOR, userinfo.getLocaleString("name"));
         } else {
-            map.put(ATT_CREATOR, new Locale(""));
+            map.put(ATT_CREATOR, new LocaleString(""));
         }
-        map.put(ATT_DESCRIPTION, attObj.getLocaleString(ATT_DESCRIPTION) != null ? attObj.getLocaleString(ATT_DESCRIPTION) : new Locale(""));
+        map.put(ATT_DESCRIPTION, attObj.getLocaleString(ATT_DESCRIPTION) != null ? attObj.getLocaleString(ATT_DESCRIPTION) : new LocaleString(""));
     }
 
     @Override

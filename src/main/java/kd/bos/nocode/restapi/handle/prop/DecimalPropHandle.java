@@ -1,6 +1,7 @@
 package kd.bos.nocode.restapi.handle.prop;
 
 import java.math.BigDecimal;
+import java.math.RoundingMode;
 import java.text.DecimalFormat;
 import java.util.List;
 import java.util.Objects;
@@ -35,14 +36,14 @@ public class DecimalPropHandle extends AbstractPropertyHandle<NoCodeDecimalProp>
     }
 
     /**
-     * setScale without a rounding mode throws ArithmeticException if the value has more non-zero
-     * decimals than the scale allows. A value with fewer decimals is padded with zeros.
+     * A value with more decimals than the scale allows is rounded half up. A value with fewer
+     * decimals is padded with zeros.
      */
     private Object formatValue0(BigDecimal decimal) {
         int scale = prop.getScale();
         String value;
         if (Objects.nonNull(decimal)) {
-            decimal = decimal.setScale(scale);
+            decimal = decimal.setScale(scale, RoundingMode.HALF_UP);
             DecimalFormat format = null;
             if (prop.getThousandsSeparator()) {
                 // The pattern repeats "0" once per decimal place. For example, scale 2 gives
@@ -74,7 +75,7 @@ public class DecimalPropHandle extends AbstractPropertyHandle<NoCodeDecimalProp>
         int scale = prop.getScale();
         String value;
         if (Objects.nonNull(decimal)) {
-            decimal = decimal.setScale(scale);
+            decimal = decimal.setScale(scale, RoundingMode.HALF_UP);
             DecimalFormat format = null;
             if (useFormatStringValue && prop.getThousandsSeparator()) {
                 StringBuilder pattern = new StringBuilder("##,##0");

@@ -64,6 +64,7 @@ public class FlexPropHandle extends AbstractPropertyHandle<FlexProp> {
                 // For value type "2", the stored value is used as the pk of a
                 // bos_assistantdata_detail record.
                 DynamicObject loadSingleBosAssistantDataDetail = BusinessDataApiServiceHelper.loadSingleFromCache(pkValue, "bos_assistantdata_detail", "id,name,number");
+                if (loadSingleBosAssistantDataDetail == null) continue;//辅助资料可以删除
                 valueMap.put("id", loadSingleBosAssistantDataDetail.getPkValue());
                 valueMap.put("number", String.valueOf(loadSingleBosAssistantDataDetail.get("number")));
                 valueMap.put("name", ((OrmLocaleValue) loadSingleBosAssistantDataDetail.get("name")).getLocaleValue());

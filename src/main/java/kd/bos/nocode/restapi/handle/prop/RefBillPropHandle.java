@@ -199,7 +199,7 @@ public class RefBillPropHandle extends AbstractPropertyHandle<NoCodeRefBillProp>
     @Override
     public String formatStringValue(DynamicObject dynamicObject){
         DynamicObject object = dynamicObject.getDynamicObject(this.propName);
-        return (String)formatValue0(object, true);
+        return Objects.toString(formatValue0(object, true), null);
     }
 
     @Override
