@@ -51,8 +51,7 @@ public class DecimalUtil {
         if (prop == null) {
             return null;
         }
-        String result = format(textValue,prop.getScale(),groupFormattedString,prop.getThousandsSeparator(),prop.isDigit());
-        return result;
+        return format(textValue,prop.getScale(),groupFormattedString,prop.getThousandsSeparator(),prop.isDigit());
     }
 
 }

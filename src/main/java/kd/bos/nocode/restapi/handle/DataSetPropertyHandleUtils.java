@@ -133,7 +133,7 @@ public abstract class DataSetPropertyHandleUtils {
         // Each selected field becomes one column list, read in a full pass over its own copy of
         // sources.
         for (String field : set) {
-            IDataEntityProperty property = (IDataEntityProperty) properties.get(field);
+            IDataEntityProperty property = properties.get(field);
             // 属性不存在或属性不参与处理，跳过
             if (Objects.isNull(property) || DynamicPropertyUtil.notIncludeProperty(property)) {
                 continue;
@@ -272,7 +272,7 @@ public abstract class DataSetPropertyHandleUtils {
                 continue;
             }
 
-            PropertyHandle propertyHandle = PropertyHandleFactory.createHandle(id, entityName, fullParentPropName, property, prefixMap, Boolean.TRUE);
+            PropertyHandle propertyHandle = PropertyHandleFactory.createHandle(id, entityName, fullParentPropName, property, prefixMap, true);
 
             propertyHandle.copyValue(src, map, useFormatStringValue);
         }

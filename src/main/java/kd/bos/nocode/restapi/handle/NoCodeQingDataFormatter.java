@@ -117,7 +117,7 @@ public class NoCodeQingDataFormatter implements NoCodeDataFormatter<Row, Map<Str
                 }
                 continue;
             }
-            logger.debug(ResManager.loadKDString("表单%s不存在或者这个表单没有要查的数据，pkIds=%s", "NoCodeQingDataFormatter_0", "BOS_NOCODE", new Object[]{refEntityNumber, pkIds}));
+            logger.debug(ResManager.loadKDString("表单%s不存在或者这个表单没有要查的数据，pkIds=%s", "NoCodeQingDataFormatter_0", "BOS_NOCODE", refEntityNumber, pkIds));
         }
     }
 
@@ -173,7 +173,7 @@ public class NoCodeQingDataFormatter implements NoCodeDataFormatter<Row, Map<Str
         // A LinkedHashMap keeps the output keys in the order of fieldSet.
         Map<String, Object> formattedDataRow = new LinkedHashMap<>(fieldSet.size());
         for (String field : fieldSet) {
-            IDataEntityProperty property = (IDataEntityProperty) this.properties.get(field);
+            IDataEntityProperty property = this.properties.get(field);
             if (notNeedFormat(property)) {
                 continue;
             }
@@ -183,8 +183,8 @@ public class NoCodeQingDataFormatter implements NoCodeDataFormatter<Row, Map<Str
             }
             // isQing=true selects the Qing handles for date-time and no-code combo properties. The
             // display name is not added.
-            PropertyHandle propertyHandle = PropertyHandleFactory.createHandle(id, this.entityNumber, this.entryPropName, property, this.prefixMap, Boolean.TRUE.booleanValue());
-            propertyHandle.copyValue(source, formattedDataRow, Boolean.FALSE.booleanValue());
+            PropertyHandle propertyHandle = PropertyHandleFactory.createHandle(id, this.entityNumber, this.entryPropName, property, this.prefixMap, true);
+            propertyHandle.copyValue(source, formattedDataRow, false);
         }
         return formattedDataRow;
     }
@@ -206,8 +206,8 @@ public class NoCodeQingDataFormatter implements NoCodeDataFormatter<Row, Map<Str
             // taken.
             DynamicProperty MainDisplayFieldProp = EntityMetadataCache.getDataEntityType(refBillNumber).getProperty(mainDisplayProperty);
             if (MainDisplayFieldProp instanceof INoCodeRefBillProp) {
-                PropertyHandle refBillHandle = PropertyHandleFactory.createHandle(id, this.entityNumber, this.entryPropName, prop, this.prefixMap, Boolean.TRUE.booleanValue());
-                refBillHandle.copyValue(source, formattedDataRow, Boolean.TRUE.booleanValue());
+                PropertyHandle refBillHandle = PropertyHandleFactory.createHandle(id, this.entityNumber, this.entryPropName, prop, this.prefixMap, true);
+                refBillHandle.copyValue(source, formattedDataRow, true);
             } else {
                 StringJoiner stringJoiner = new StringJoiner(",");
                 for (String pkId : idList) {

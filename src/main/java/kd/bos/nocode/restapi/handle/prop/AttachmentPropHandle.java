@@ -96,7 +96,7 @@ public class AttachmentPropHandle extends AbstractPropertyHandle<NoCodeAttachmen
                 url = URLEncoder.encode(path, "UTF-8");
             } catch (UnsupportedEncodingException e) {
                 logger.warn(e);
-                throw new RestApiException(e, RestApiErrorCode.HTTP_INTERNAL_ERROR, ResManager.loadKDString("URL编码失败%s", "AttachmentPropHandle_0", "bos-nocode-format", new Object[] {e.getMessage()}));
+                throw new RestApiException(e, RestApiErrorCode.HTTP_INTERNAL_ERROR, ResManager.loadKDString("URL编码失败%s", "AttachmentPropHandle_0", "bos-nocode-format", e.getMessage()));
             }
             String attUrl = UrlService.getAttachmentFullUrl(url);
             map.put(ATT_URL, attUrl);

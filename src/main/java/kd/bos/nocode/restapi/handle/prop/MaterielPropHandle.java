@@ -4,7 +4,6 @@ import java.util.List;
 import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.MaterielProp;
 
 /**
@@ -14,8 +13,7 @@ import kd.bos.entity.property.MaterielProp;
 public class MaterielPropHandle extends BasedataPropHandle {
 
     public MaterielPropHandle(MaterielProp prop) {
-        // The MaterielProp is passed as a BasedataProp to satisfy the parent constructor.
-        super((BasedataProp) prop);
+        super(prop);
     }
 
     @Override

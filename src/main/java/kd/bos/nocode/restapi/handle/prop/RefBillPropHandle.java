@@ -114,11 +114,11 @@ public class RefBillPropHandle extends AbstractPropertyHandle<NoCodeRefBillProp>
 
 
         // 当引用基础资料时，如果设置无权限，则显示为空值
-        if (((object.getDataEntityType()) instanceof RefEntityType) && object.getDataEntityType().getPrimaryKey()!= null) {
+        if (object.getDataEntityType() instanceof RefEntityType && object.getDataEntityType().getPrimaryKey()!= null) {
             if(hide){
                 return "";
             }
-            RefEntityType refEntityType = (RefEntityType)(object.getDataEntityType());
+            RefEntityType refEntityType = (RefEntityType) object.getDataEntityType();
             Object refpk = refEntityType.getPrimaryKey().getValue(object);
             if(refpk != null){
                 DynamicObject refDynObj = BusinessDataServiceHelper.loadSingle(refpk,refEntityType.getName(),mainPropertyName);
@@ -128,7 +128,7 @@ public class RefBillPropHandle extends AbstractPropertyHandle<NoCodeRefBillProp>
                 if(Objects.nonNull(refDtPropertyHandle)){
                     String v = refDtPropertyHandle.formatStringValue(refDynObj);
                     if(StringUtils.isEmpty(v)){
-                        return this.NULL_PROP_VALUE_HINT;
+                        return NULL_PROP_VALUE_HINT;
                     }
                 }
             }

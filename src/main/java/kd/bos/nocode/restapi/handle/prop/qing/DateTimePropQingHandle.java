@@ -36,7 +36,7 @@ public class DateTimePropQingHandle extends AbstractPropertyHandle<DateTimeProp>
                 return dateFormat.parse(format).getTime();
             } catch (ParseException e) {
                 throw new KDException(new ErrorCode("",
-                        ResManager.loadKDString("日期解析错误","DateTimePropQingHandle_0","bos-nocode-format", new Object[0])));
+                        ResManager.loadKDString("日期解析错误","DateTimePropQingHandle_0","bos-nocode-format")));
             }
         }
         // A null date is returned as null.
@@ -53,7 +53,7 @@ public class DateTimePropQingHandle extends AbstractPropertyHandle<DateTimeProp>
                 return dateFormat.parse(format).getTime();
             } catch (ParseException e) {
                 throw new KDException(new ErrorCode("",
-                        ResManager.loadKDString("日期解析错误","DateTimePropQingHandle_0","bos-nocode-format", new Object[0])));
+                        ResManager.loadKDString("日期解析错误","DateTimePropQingHandle_0","bos-nocode-format")));
             }
         }
         return value;
