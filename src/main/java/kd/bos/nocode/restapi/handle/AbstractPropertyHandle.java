@@ -330,8 +330,8 @@ public abstract class AbstractPropertyHandle<T extends IDataEntityProperty> impl
     /**
      * A null source or target is rejected with a message naming the full property path.
      */
-    protected <SRC, TAR> void checkNull(SRC sourceList, TAR target) {
-        if (sourceList == null) {
+    protected <SRC, TAR> void checkNull(SRC source, TAR target) {
+        if (source == null) {
             throw new RestApiException(ResManager.loadKDString("属性 %s : 源不能为空", "AbstractPropertyHandle_4", "bos-nocode-format", this.getCurrFullPropName()));
         }
         if (target == null) {

@@ -204,8 +204,8 @@ public class NoCodeQingDataFormatter implements NoCodeDataFormatter<Row, Map<Str
             String mainDisplayProperty = prop.getMainDisplayProperty();
             // getProperty may give null; instanceof is then false and the cached-value path is
             // taken.
-            DynamicProperty MainDisplayFieldProp = EntityMetadataCache.getDataEntityType(refBillNumber).getProperty(mainDisplayProperty);
-            if (MainDisplayFieldProp instanceof INoCodeRefBillProp) {
+            DynamicProperty mainDisplayFieldProp = EntityMetadataCache.getDataEntityType(refBillNumber).getProperty(mainDisplayProperty);
+            if (mainDisplayFieldProp instanceof INoCodeRefBillProp) {
                 PropertyHandle refBillHandle = PropertyHandleFactory.createHandle(id, this.entityNumber, this.entryPropName, prop, this.prefixMap, true);
                 refBillHandle.copyValue(source, formattedDataRow, true);
             } else {
@@ -213,8 +213,8 @@ public class NoCodeQingDataFormatter implements NoCodeDataFormatter<Row, Map<Str
                 for (String pkId : idList) {
                     DynamicObject dynamicObject = refObjs.get(refBillNumber + ":" + pkId);
                     if (dynamicObject != null) {
-                        Object o = dynamicObject.get(mainDisplayProperty);
-                        stringJoiner.add(Objects.toString(o, ""));
+                        Object displayValue = dynamicObject.get(mainDisplayProperty);
+                        stringJoiner.add(Objects.toString(displayValue, ""));
                     }
                 }
                 formattedDataRow.put(field, stringJoiner.toString());

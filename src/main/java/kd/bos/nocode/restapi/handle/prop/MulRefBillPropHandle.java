@@ -159,8 +159,8 @@ public class MulRefBillPropHandle extends AbstractPropertyHandle<NoCodeMulRefBil
                     // An id with no loaded bill maps to null, and the blank filter below drops it.
                     // A non-numeric id adds localized error text instead of failing the whole
                     // list. For example, "1,x,3" with 3 not loaded gives "A,<error text>".
-                    String o = id2MainDisplayProp.get(Long.parseLong(s));
-                    showValueList.add(o);
+                    String displayValue = id2MainDisplayProp.get(Long.parseLong(s));
+                    showValueList.add(displayValue);
                 } catch (NumberFormatException ne) {
                     logger.warn(ne);
                     showValueList.add(ResManager.loadKDString("错误数据", "MulRefBillPropHandle_0",

@@ -31,8 +31,8 @@ public class NoCodeComboPropHandle extends AbstractPropertyHandle<NoCodeComboPro
     }
 
     @Override
-    public Object formatValue(Row dynamicObject) {
-        String value = dynamicObject.getString(this.getCurrFullPropName());
+    public Object formatValue(Row row) {
+        String value = row.getString(this.getCurrFullPropName());
         return formatValue0(value);
     }
 

@@ -152,20 +152,20 @@ public class RefBillPropHandle extends AbstractPropertyHandle<NoCodeRefBillProp>
     }
 
     @Override
-    public Object formatValue(Row dynamicObject) {
+    public Object formatValue(Row row) {
         // Zero means no reference and gives null.
-        long object = (Long) dynamicObject.get(this.getCurrFullPropName());
+        long refPk = (Long) row.get(this.getCurrFullPropName());
         Object value = null;
-        if (object == 0) {
+        if (refPk == 0) {
             return null;
         }
-        DynamicObject dynamicObject1 = null;
+        DynamicObject refDynObj = null;
         // A load failure, for example a deleted record, is logged at debug level and gives null
         // instead of failing the whole row.
         try {
-            dynamicObject1 = BusinessDataServiceHelper.loadSingle(object, this.prop.getBillEntityId());
+            refDynObj = BusinessDataServiceHelper.loadSingle(refPk, this.prop.getBillEntityId());
         }catch (Exception e){
-            log.debug("获取数据失败，可能已被删除，object={}", object, e);
+            log.debug("获取数据失败，可能已被删除，object={}", refPk, e);
             return value;
         }
         String propsDisplay = this.prop.getPropsDisplay();
@@ -177,12 +177,12 @@ public class RefBillPropHandle extends AbstractPropertyHandle<NoCodeRefBillProp>
         MainEntityType dataEntityType = (MainEntityType) EntityMetadataCache.getDataEntityType(this.prop.getBillEntityId());
         IDataEntityProperty mainProperty = dataEntityType.getProperties().get(mainPropertyName);
         if (mainProperty != null) {
-            value = mainProperty.getValue(dynamicObject1);
+            value = mainProperty.getValue(refDynObj);
             PropertyHandle dtPropertyHandle = PropertyHandleFactory.tryGetPropertyHandle(mainProperty);
             if (dtPropertyHandle != null) {
                 // Unlike the DynamicObject path, this uses formatValue, and it keeps the raw value
                 // when the handle returns null.
-                Object formatValue = dtPropertyHandle.formatValue(dynamicObject1);
+                Object formatValue = dtPropertyHandle.formatValue(refDynObj);
                 if (formatValue != null) {
                     value = formatValue;
                 }

@@ -52,8 +52,8 @@ public class TextPropHandle extends AbstractPropertyHandle<NoCodeTextProp> {
     }
 
     @Override
-    public Object formatValue(Row dynamicObject) {
-        String value = dynamicObject.getString(this.getCurrFullPropName());
+    public Object formatValue(Row row) {
+        String value = row.getString(this.getCurrFullPropName());
         return formatValue0(value);
     }
 }

@@ -44,9 +44,9 @@ public class DateTimePropQingHandle extends AbstractPropertyHandle<DateTimeProp>
     }
 
     @Override
-    public Object formatValue(Row dynamicObject) {
+    public Object formatValue(Row row) {
         DateFormat dateFormat = this.prop.getDateFormat();
-        Timestamp value = dynamicObject.getTimestamp(this.getCurrFullPropName());
+        Timestamp value = row.getTimestamp(this.getCurrFullPropName());
         if (Objects.nonNull(value)) {
             String format = dateFormat.format(value);
             try {

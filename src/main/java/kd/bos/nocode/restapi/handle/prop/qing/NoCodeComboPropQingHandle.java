@@ -23,10 +23,10 @@ public class NoCodeComboPropQingHandle extends AbstractPropertyHandle<NoCodeComb
     }
 
     @Override
-    public Object formatValue(Row dynamicObject) {
+    public Object formatValue(Row row) {
         // A null value becomes "". Otherwise the item names in the current locale are joined with
         // commas, in the order the property lists them.
-        String value = dynamicObject.getString(this.getCurrFullPropName());
+        String value = row.getString(this.getCurrFullPropName());
         if(Objects.isNull(value)){
             return "";
         }
