@@ -168,7 +168,7 @@ public class NoCodeQingDataFormatter implements NoCodeDataFormatter<Row, Map<Str
         if (source == null) {
             return Maps.newHashMap();
         }
-        Object id = source.get("id");
+        Object id = source.get(ID);
         Set<String> fieldSet = DataSetPropertyHandleUtils.getFormatFieldSet(this.entryPropName, this.prefixMap);
         // A LinkedHashMap keeps the output keys in the order of fieldSet.
         Map<String, Object> formattedDataRow = new LinkedHashMap<>(fieldSet.size());

@@ -219,11 +219,11 @@ public class AttachmentPropHandle extends AbstractPropertyHandle<NoCodeAttachmen
         attMap.put("createtime", attachment.getDate("createtime").getTime());
 
         // 获取备注
-        attMap.put("description", attachment.getLocaleString("description").getLocaleValue());
+        attMap.put(ATT_DESCRIPTION, attachment.getLocaleString(ATT_DESCRIPTION).getLocaleValue());
 
-        DynamicObject creator = attachment.getDynamicObject("creator");
+        DynamicObject creator = attachment.getDynamicObject(ATT_CREATOR);
         if (creator != null) {
-            attMap.put("creator", creator.getString("name"));
+            attMap.put(ATT_CREATOR, creator.getString("name"));
         }
 
         // 获取文件名称
@@ -250,7 +250,7 @@ public class AttachmentPropHandle extends AbstractPropertyHandle<NoCodeAttachmen
         attMap.put("visible", "1111");
 
         // 临时文件标志
-        attMap.put("tempfile", attachment.get("tempfile"));
+        attMap.put(ATT_TEMPFILE, attachment.get(ATT_TEMPFILE));
 
         attMap.put("uid", attachment.get("uid"));
         // 附件dy Pk
